@@ -1,0 +1,24 @@
+package com.galrodor.resortnavigator.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Array;
+
+// Parcelable written as one Gson string; subclasses declare CREATOR = creator(TheirClass.class).
+abstract class GsonParcelable implements Parcelable {
+    @Override public int describeContents() { return 0; }
+
+    @Override public void writeToParcel(Parcel dest, int flags) { dest.writeString(new Gson().toJson(this)); }
+
+    static <T> Creator<T> creator(final Class<T> type) {
+        return new Creator<T>() {
+            @Override public T createFromParcel(Parcel in) { return new Gson().fromJson(in.readString(), type); }
+
+            @SuppressWarnings("unchecked")
+            @Override public T[] newArray(int size) { return (T[]) Array.newInstance(type, size); }
+        };
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Firebase Auth sign-in service, which no registry serves: a sign-in's outcome.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) { this.user = user; }
+
+    public FirebaseUser getUser() { return user; }
+}
