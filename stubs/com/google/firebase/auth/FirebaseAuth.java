@@ -33,7 +33,7 @@ public class FirebaseAuth {
     public Task<AuthResult> signInAnonymously() {
         setUser(new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), true));
         TaskCompletionSource<AuthResult> done = new TaskCompletionSource<>();
-        done.setResult(new AuthResult(user));
+        done.setResult(new AuthResult());
         return done.getTask();
     }
 

@@ -14,8 +14,6 @@ public class DataSnapshot {
 
     public String getKey() { return key; }
 
-    public boolean exists() { return node != null; }
-
     public Object getValue() { return FirebaseDatabase.toPlain(node); }
 
     // Gson maps the plain value onto the class, e.g. a Long node onto Integer.class.

@@ -6,8 +6,6 @@ public class DatabaseError {
 
     public DatabaseError(String message) { this.message = message; }
 
-    public String getMessage() { return message; }
-
     @Override
     public String toString() { return "DatabaseError: " + message; }
 }

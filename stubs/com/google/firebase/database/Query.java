@@ -20,8 +20,6 @@ public class Query {
 
     public Query equalTo(String value) { return new Query(path, order, value); }
 
-    public Query equalTo(double value) { return new Query(path, order, value); }
-
     public void keepSynced(boolean keep) {}
 
     public void addListenerForSingleValueEvent(ValueEventListener l) {
@@ -43,10 +41,7 @@ public class Query {
         if (order == null || equal == null || !(node instanceof Map)) return node;
         TreeMap<String, Object> m = new TreeMap<>(FirebaseDatabase.KEYS);
         for (Map.Entry<String, Object> c : FirebaseDatabase.map(node).entrySet()) {
-            Object v = FirebaseDatabase.get(c.getValue(), order);
-            boolean same = v instanceof Number && equal instanceof Number
-                    ? ((Number) v).doubleValue() == ((Number) equal).doubleValue() : equal.equals(v);
-            if (same) m.put(c.getKey(), c.getValue());
+            if (equal.equals(FirebaseDatabase.get(c.getValue(), order))) m.put(c.getKey(), c.getValue());
         }
         return m.isEmpty() ? null : m;
     }

@@ -17,5 +17,4 @@ public class GridMenuItem extends GsonParcelable {
     public String getDbContext() { return dbContext; }
     public String getUniqueId() { return uniqueId; }
     public List<String> getAuth() { return auth; }
-    public boolean getGrid() { return grid; }
 }
