@@ -427,15 +427,15 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // Runs on every resume, including the return from settings.
+        runUserLoginLogic();
+
         // Returning from the app settings screen releases the slot taken for the
         // background-location dialog.
         if (leftForLocationSettings) {
             leftForLocationSettings = false;
             incrementAndTestAsyncs();
         }
-
-        // Runs on every resume, including the return from settings.
-        runUserLoginLogic();
     }
 
     private void runUserLoginLogic() {
