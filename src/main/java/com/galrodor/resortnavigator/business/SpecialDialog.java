@@ -3,13 +3,11 @@ package com.galrodor.resortnavigator.business;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.model.Business;
 
 /**
@@ -20,10 +18,9 @@ public class SpecialDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Business business = getArguments().getParcelable("business-type");
-        String special = business.getSpecialDescription();
         return new AlertDialog.Builder(requireContext())
-                .setTitle(TextUtils.isEmpty(business.getTitle()) ? getString(R.string.special_title) : business.getTitle())
-                .setMessage(Html.fromHtml(special == null ? "" : special, Html.FROM_HTML_MODE_LEGACY))
+                .setTitle(business.getTitle())
+                .setMessage(Html.fromHtml(business.getSpecialDescription(), Html.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

@@ -17,8 +17,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
-import java.util.Collection;
-import java.util.Map;
+import java.util.List;
 
 /**
  * For a signed-in (not anonymous) user: stores users/<uid>/authorization as Gson JSON in the
@@ -48,11 +47,8 @@ public class AuthUIActivity extends AppCompatActivity {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        // A list, or a map when the database stored a sparse list.
-                        Object value = dataSnapshot.getValue();
-                        Collection<?> groups = value instanceof Map ? ((Map<?, ?>) value).values()
-                                : value instanceof Collection ? (Collection<?>) value : null;
-                        if (groups == null || groups.isEmpty()) {
+                        Object groups = dataSnapshot.getValue();
+                        if (!(groups instanceof List)) {
                             removeUserAuthorization(user.getUid(), prefs);
                         } else {
                             prefs.edit().putString("authorization", new Gson().toJson(groups)).apply();
