@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +37,6 @@ public class LaunchTest {
 
         GridMenuActivity grid = Robolectric.buildActivity(GridMenuActivity.class, next).setup().get();
         idle();
-        assertEquals(List.of("Pool", "Grill"), names(grid.findViewById(R.id.gridview)));
-    }
-
-    static List<String> names(RecyclerView grid) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.grid_name)).getText().toString());
-        }
-        return names;
+        assertEquals(List.of("Pool", "Grill"), GridMenuTest.names(grid));
     }
 }
