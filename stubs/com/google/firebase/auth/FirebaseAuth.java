@@ -51,6 +51,10 @@ public class FirebaseAuth {
         tell(l);
     }
 
+    public void removeAuthStateListener(AuthStateListener l) {
+        listeners.remove(l);
+    }
+
     private void setUser(FirebaseUser u) {
         user = u;
         for (AuthStateListener l : listeners) tell(l);

@@ -23,6 +23,7 @@ public class FirebaseDatabase {
     // stored, so snapshots share them: a write copies the maps along its path.
     private Object root;
     private final List<Map.Entry<Query, ValueEventListener>> regs = new ArrayList<>();
+    private final Set<String> denied = new HashSet<>();
 
     public static FirebaseDatabase getInstance() {
         if (instance == null) {
@@ -44,6 +45,9 @@ public class FirebaseDatabase {
         if (instance != null) instance.regs.clear();
         instance = new FirebaseDatabase();
     }
+
+    // Test hook: reads at or under path are refused, as the service's security rules would refuse them.
+    public static void denyForTest(String path) { getInstance().denied.add(join(path, "")); }
 
     public DatabaseReference getReference() { return new DatabaseReference(""); }
 
@@ -68,6 +72,13 @@ public class FirebaseDatabase {
 
     // once: a single-value read, else a registration that must still be live when the callback runs.
     void post(Map.Entry<Query, ValueEventListener> r) {
+        String path = r.getKey().path;
+        if (denied.stream().anyMatch(d -> path.equals(d) || path.startsWith(d + "/"))) {
+            // As in Firebase, a refused listener is cancelled and removed.
+            regs.remove(r);
+            new Handler(Looper.getMainLooper()).post(() -> r.getValue().onCancelled(new DatabaseError("Permission denied")));
+            return;
+        }
         DataSnapshot s = new DataSnapshot(last(r.getKey().path), r.getKey().value(root));
         boolean once = !regs.contains(r);
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -29,7 +29,7 @@ import com.galrodor.resortnavigator.user.AuthUIActivity;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.StyleUtils;
 import com.galrodor.resortnavigator.utils.SubscriptionGeofence;
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -193,7 +193,7 @@ public class SplashActivity extends AppCompatActivity {
                         incrementAndTestAsyncs();
                     }
 
-                }, CallerThreadExecutor.getInstance());
+                }, UiThreadImmediateExecutorService.getInstance());
             }
         }
     }
@@ -365,7 +365,8 @@ public class SplashActivity extends AppCompatActivity {
                         FirebaseUtils.logViewItemEventNoLocation("splash_screen_click", splashScreenImage.getTitle(), mContext);
                         mIntent.putExtra("openURL", splashScreenImage.getUrl());
                         // A valid link releases a slot so the next screen can open with "openURL"
-                        // sooner.
+                        // sooner. Only the first tap does so.
+                        draweeView.setOnClickListener(null);
                         incrementAndTestAsyncs();
                     } catch (MalformedURLException e) {
                         FirebaseUtils.logViewItemEventNoLocation("splash_screen_attempt", splashScreenImage.getTitle(), mContext);
@@ -384,6 +385,7 @@ public class SplashActivity extends AppCompatActivity {
                         addSplashScreenActionExtras(splashScreenImage);
                     }
 
+                    draweeView.setOnClickListener(null);
                     incrementAndTestAsyncs();
                 }
                 else {
@@ -399,6 +401,7 @@ public class SplashActivity extends AppCompatActivity {
                     // Clearing the image click listener stops a later tap from releasing another
                     // slot after a close.
                     draweeView.setOnClickListener(null);
+                    view.setOnClickListener(null);
                     FirebaseUtils.logViewItemEventNoLocation("splash_screen_close", splashScreenImage.getTitle(), mContext);
                     incrementAndTestAsyncs();
                 });
@@ -416,7 +419,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        incrementAndTestAsyncs();
                     }
                 });
             }, splashTime);
@@ -517,12 +520,19 @@ public class SplashActivity extends AppCompatActivity {
             Query query = dbRef.child("campground-locations").child(locationID);
             
             mIntent = new Intent(this, GridMenuActivity.class);
-            // Released once the fixed location has loaded and its theme values are stored.
+            // Released once the fixed location has loaded and its theme values are stored, or when it
+            // is missing or can't be read.
             asyncsCompleted++;
             query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final CampgroundLocation orgLocation = dataSnapshot.getValue(CampgroundLocation.class);
+                    // A location missing from the database reads as null; the next screen then
+                    // opens without it.
+                    if (orgLocation == null) {
+                        incrementAndTestAsyncs();
+                        return;
+                    }
                     orgLocation.setID(dataSnapshot.getKey());
 
                     editor.putString("campgroundTimeZone", orgLocation.getTimeZone());
@@ -562,6 +572,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    incrementAndTestAsyncs();
                 }
             });
         }
@@ -606,6 +617,12 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final CampgroundLocation orgLocation = dataSnapshot.getValue(CampgroundLocation.class);
+                // A location deleted from the database reads as null; the next screen then opens
+                // without it.
+                if (orgLocation == null) {
+                    incrementAndTestAsyncs();
+                    return;
+                }
                 orgLocation.setID(dataSnapshot.getKey());
                 // Marks the location as a favorite so the next screen sees it that way.
                 orgLocation.setFavorite(true);
@@ -642,7 +659,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                incrementAndTestAsyncs();
             }
         });
     }
@@ -668,12 +685,13 @@ public class SplashActivity extends AppCompatActivity {
         if (!sharedPref.getBoolean("userCancelledLocationCheck", false) && getResources().getBoolean(R.bool.request_location) &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                // Released by the negative button, or by onRequestPermissionsResult after the
-                // positive button.
+                // Released by the negative button, by a cancel (Back or an outside tap), or by
+                // onRequestPermissionsResult after the positive button.
                 asyncsCompleted++;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.enable_background_location))
-                        .setMessage(getString(R.string.background_location_prompt));
+                        .setMessage(getString(R.string.background_location_prompt))
+                        .setOnCancelListener(dialog -> incrementAndTestAsyncs());
                 builder.setPositiveButton("Enable", (dialog, id) -> {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },

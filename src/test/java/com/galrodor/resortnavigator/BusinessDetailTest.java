@@ -71,6 +71,13 @@ public class BusinessDetailTest {
         open(i.putExtra("currentLocationParcel", gson("{name:L,colorAccent:'#223344'}", CampgroundLocation.class)));
         assertEquals(List.of(0xFF1B5E20, 0xFF223344), colors());
         assertTrue(open(intent().putExtra("analyticsOpenBusiness", true)).isFinishing());
+
+        var closed = Robolectric.buildActivity(BusinessDetailActivity.class, intent().putExtra("itemDetailPath", "dining/b1")).setup();
+        idle();
+        closed.pause().stop().destroy();
+        ref("location-data/" + LOC + "/dining/b1/title").setValue("Renamed");
+        idle();
+        assertEquals("Grill Bar", closed.get().getTitle());
     }
 
     @Test

@@ -94,6 +94,27 @@ public class GridMenuTest {
         ref(M + "messages-config/topics/vip/users/u").setValue(true);
         idle();
         assertEquals(List.of("Lap Pool", "Grill", "Staff Room", "Guests", "VIP"), names(g));
+
+        // Another user: the earlier user's groups no longer count, also after a topic change.
+        FirebaseAuth.getInstance().signInForTest("w", true);
+        ref(M + "messages-config/topics/vip/users/v2").setValue(true);
+        idle();
+        assertEquals(List.of("Lap Pool", "Grill", "Staff Room"), names(g));
+    }
+
+    @Test
+    public void destroyedGridNoLongerFollowsLocationMenuTopicsOrSignIn() {
+        FirebaseAuth.getInstance().signInForTest("u", true);
+        var c = Robolectric.buildActivity(GridMenuActivity.class, start()).setup();
+        idle();
+        RecyclerView.Adapter<?> shown = rv(c.get()).getAdapter();
+        c.pause().stop().destroy();
+        ref(C + "/name").setValue("Renamed");
+        ref(M + "main-menu/a/name").setValue("Lap Pool");
+        ref(M + "messages-config/topics/guests/users/u").setValue(true);
+        FirebaseAuth.getInstance().signInForTest("w", true);
+        idle();
+        assertSame(shown, rv(c.get()).getAdapter());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.utils.SubscriptionGeofence;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,35 @@ public class SplashTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("splash_screen_attempt")));
         idleFor(5);
         assertNull(assertGridOnce(s).getStringExtra("openURL"));
+
+        // A location that is refused or gone still lets the grid open.
+        FirebaseDatabase.denyForTest("campground-locations/refused");
+        assertEquals(GRID, nextScreen(tapped(action + ", \"actionCommunityKey\": \"refused\"")).getComponent().getClassName());
+        assertEquals(GRID, nextScreen(tapped(action + ", \"actionCommunityKey\": \"gone\"")).getComponent().getClassName());
+
+        // More taps release no more steps: the grid waits for the location prompt's answer.
+        prefs().edit().remove("userCancelledLocationCheck").commit();
+        s = tapped("\"url\": \"https://example.invalid/go\"");
+        drawee(s).performClick();
+        idle();
+        assertNull(shadowOf(s).peekNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        assertNotNull(nextScreen(s));
+    }
+
+    @Test
+    public void missingOrRefusedLocationOrMenuStillOpensTheGrid() throws Exception {
+        Object location = read("campground-locations/" + LOC);
+        ref("campground-locations/" + LOC).setValue(null);
+        assertNotNull(nextScreen(launch()));
+        ref("campground-locations/" + LOC).setValue(location);
+        FirebaseDatabase.denyForTest("campground-locations/" + LOC);
+        assertNotNull(nextScreen(launch()));
+        FirebaseDatabase.denyForTest("location-data/" + LOC + "/main-menu");
+        splash("{}");
+        SplashActivity s = launch();
+        idleFor(3);
+        assertNotNull(nextScreen(s));
     }
 
     @Test
@@ -106,11 +136,15 @@ public class SplashTest {
         prefs().edit().clear().commit();
         SplashActivity s = launch();
         idle();
+        ShadowDialog.getLatestDialog().cancel();  // Back: the launch goes on, and the prompt comes again
+        assertNotNull(nextScreen(s));
+        s = launch();
+        idle();
         assertNull(shadowOf(s).peekNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
         assertNotNull(nextScreen(s));
         assertNotNull(nextScreen(launch()));
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -40,6 +40,9 @@ public class BusinessDetailActivity extends BaseDetailActivity {
   private Business business;
   private Boolean isfavorite;
   private Boolean analyticsOpenBusiness;
+  // Kept so that onDestroy can remove the listener of a screen loaded by database path.
+  private DatabaseReference detailRef;
+  private ValueEventListener detailListener;
 
   public BusinessDetailActivity() {
     isfavorite = false;
@@ -87,11 +90,11 @@ public class BusinessDetailActivity extends BaseDetailActivity {
           finish();
           return;
         }
-        DatabaseReference detailRef = FirebaseUtils.getDatabaseLocationRef(this)
+        detailRef = FirebaseUtils.getDatabaseLocationRef(this)
           .child(detailPath);
         // This listener fires again on every change under the path, and each time it rebuilds the
         // content.
-        detailRef.addValueEventListener(new ValueEventListener() {
+        detailListener = detailRef.addValueEventListener(new ValueEventListener() {
           @Override
           public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
             business = dataSnapshot.getValue(Business.class);
@@ -113,6 +116,15 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         });
       }
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Else the listener keeps this closed screen and rebuilds it on every change.
+    if (detailListener != null) {
+      detailRef.removeEventListener(detailListener);
+    }
+    super.onDestroy();
   }
 
   @Override

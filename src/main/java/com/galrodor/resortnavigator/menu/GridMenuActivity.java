@@ -65,6 +65,10 @@ public class GridMenuActivity extends BaseActivity {
      * lambda passed directly could be collected and stop firing.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
+    // Kept so that onDestroy, and getUserGroups for the previous call, can remove them.
+    private FirebaseAuth.AuthStateListener authListener;
+    private DatabaseReference mCampgroundRef;
+    private ValueEventListener mCampgroundListener, mMenuListener, mUserGroupsListener;
     private static final String TAG = "GridMenuActivity";
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
     private boolean headerInitialized = false;
@@ -135,11 +139,13 @@ public class GridMenuActivity extends BaseActivity {
 
         // Firebase also calls this listener once right after it is registered, so group loading
         // runs twice at startup.
-        mAuth.addAuthStateListener(auth -> {
+        authListener = auth -> {
             getUserGroups();
-        });
+        };
+        mAuth.addAuthStateListener(authListener);
 
-        FirebaseUtils.getDatabaseRef(mContext).child("campground-locations").child(mLocation.getID()).addValueEventListener(new ValueEventListener() {
+        mCampgroundRef = FirebaseUtils.getDatabaseRef(mContext).child("campground-locations").child(mLocation.getID());
+        mCampgroundListener = mCampgroundRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Fires again on every change to this location. The key is copied into the ID
@@ -170,7 +176,7 @@ public class GridMenuActivity extends BaseActivity {
     }
 
     private void getGridMenuItems() {
-        mLocationDatabase.child(gridDbContext).addValueEventListener(new ValueEventListener() {
+        mMenuListener = mLocationDatabase.child(gridDbContext).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Cleared first because this callback repeats on every change, and appending again
@@ -194,13 +200,17 @@ public class GridMenuActivity extends BaseActivity {
 
     /**
      * userGroups is emptied here, before the async read. The callback below only adds to it, so a
-     * group stays until this method runs again.
+     * group stays until this method runs again. The listener of the previous call is removed first,
+     * so it can't add the groups of an earlier user.
      */
     private void getUserGroups() {
         String uid = mAuth.getUid();
         userGroups.clear();
+        if (mUserGroupsListener != null) {
+            mLocationDatabase.child("messages-config").child("topics").removeEventListener(mUserGroupsListener);
+        }
         if(uid != null) {
-            mLocationDatabase.child("messages-config").child("topics").addValueEventListener(new ValueEventListener() {
+            mUserGroupsListener = mLocationDatabase.child("messages-config").child("topics").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -341,6 +351,18 @@ public class GridMenuActivity extends BaseActivity {
             Parcelable mListState = mRecyclerView.getLayoutManager().onSaveInstanceState();
             mActivityState.putParcelable(KEY_RECYCLER_STATE, mListState);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The auth and database listeners would otherwise keep this destroyed grid and rebuild it.
+        mAuth.removeAuthStateListener(authListener);
+        mCampgroundRef.removeEventListener(mCampgroundListener);
+        mLocationDatabase.child(gridDbContext).removeEventListener(mMenuListener);
+        if (mUserGroupsListener != null) {
+            mLocationDatabase.child("messages-config").child("topics").removeEventListener(mUserGroupsListener);
+        }
+        super.onDestroy();
     }
 
     @Override
