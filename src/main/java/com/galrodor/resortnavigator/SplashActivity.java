@@ -60,11 +60,10 @@ import java.util.Random;
 public class SplashActivity extends AppCompatActivity {
     private static final String TAG = "SplashActivity";
     /**
-     * Despite its name, this counts steps still pending. Each step adds one when it starts, and
-     * incrementAndTestAsyncs subtracts one when it ends. The next screen opens when the count
-     * reaches zero.
+     * Counts steps still pending. Each step adds one when it starts, and decrementAndTestAsyncs
+     * subtracts one when it ends. The next screen opens when the count reaches zero.
      */
-    private int asyncsCompleted = 0;
+    private int asyncsPending = 0;
     private boolean leftForLocationSettings = false;
     private String locationId = "";
     private SharedPreferences sharedPref;
@@ -143,13 +142,13 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
             else {
-                asyncsCompleted++;
+                asyncsPending++;
                 final LocationAd innerAd = loopAd;
                 imagePipeline.isInDiskCache(uri).subscribe(new BaseDataSubscriber<Boolean>(){
                     @Override
                     protected void onNewResultImpl(DataSource<Boolean> dataSource) {
                         if (!dataSource.isFinished()) {
-                            incrementAndTestAsyncs();
+                            decrementAndTestAsyncs();
                             return;
                         }
 
@@ -172,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
                                 splashTime = 0;
                             }
 
-                            incrementAndTestAsyncs();
+                            decrementAndTestAsyncs();
                         }
                         else {
                             if (innerAd.getDrawable().equals(chosenSplashScreen.getDrawable())) {
@@ -182,7 +181,7 @@ public class SplashActivity extends AppCompatActivity {
                                 completeSplashScreen(imageView, innerAd);
                             }
                             else {
-                                incrementAndTestAsyncs();
+                                decrementAndTestAsyncs();
                             }
                         }
                     }
@@ -190,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     protected void onFailureImpl(DataSource<Boolean> dataSource) {
                         StyleUtils.debugText("onFailureImpl");
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     }
 
                 }, UiThreadImmediateExecutorService.getInstance());
@@ -203,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void getAMCSplashScreen() {
         // AMC Splash Screen
-        asyncsCompleted++;
+        asyncsPending++;
         String appName = getApplicationContext().getPackageName().toLowerCase(Locale.ROOT);
         // Derives the app-data key from the package name, e.g. "com.galrodor.foo.bar" becomes
         // "foo.bar" and then "foobar".
@@ -266,7 +265,7 @@ public class SplashActivity extends AppCompatActivity {
                             draweeView.setImageURI(uri);
                             // Takes a slot that the delayed cacheQuery callback in
                             // completeSplashScreen releases.
-                            asyncsCompleted++;
+                            asyncsPending++;
                             completeSplashScreen(draweeView, splashScreenImage);
                         }
                     }
@@ -274,7 +273,7 @@ public class SplashActivity extends AppCompatActivity {
                 else {
                     FirebaseUtils.logViewItemEventNoLocation("splash_screen", "No Splashscreen", mContext);
                 }
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }
 
             @Override
@@ -282,7 +281,7 @@ public class SplashActivity extends AppCompatActivity {
                 StyleUtils.debugText("error - new", databaseError);
                 FirebaseUtils.logViewItemEventNoLocation("splash_screen", "No Splashscreen", mContext);
 
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }
         });
     }
@@ -367,7 +366,7 @@ public class SplashActivity extends AppCompatActivity {
                         // A valid link releases a slot so the next screen can open with "openURL"
                         // sooner. Only the first tap does so.
                         draweeView.setOnClickListener(null);
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     } catch (MalformedURLException e) {
                         FirebaseUtils.logViewItemEventNoLocation("splash_screen_attempt", splashScreenImage.getTitle(), mContext);
                         System.out.println("No valid URL for " + splashScreenImage.getTitle());
@@ -386,7 +385,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     draweeView.setOnClickListener(null);
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 }
                 else {
                     FirebaseUtils.logViewItemEventNoLocation("splash_screen_attempt", splashScreenImage.getTitle(), mContext);
@@ -403,7 +402,7 @@ public class SplashActivity extends AppCompatActivity {
                     draweeView.setOnClickListener(null);
                     view.setOnClickListener(null);
                     FirebaseUtils.logViewItemEventNoLocation("splash_screen_close", splashScreenImage.getTitle(), mContext);
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 });
             }
 
@@ -414,12 +413,12 @@ public class SplashActivity extends AppCompatActivity {
                 cacheQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     }
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     }
                 });
             }, splashTime);
@@ -437,7 +436,7 @@ public class SplashActivity extends AppCompatActivity {
         // background-location dialog.
         if (leftForLocationSettings) {
             leftForLocationSettings = false;
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
         }
     }
 
@@ -457,7 +456,7 @@ public class SplashActivity extends AppCompatActivity {
         if (currentUser == null) {
             // Taken for the anonymous sign-in. It is released in the completion listener whether
             // or not sign-in succeeds.
-            asyncsCompleted++;
+            asyncsPending++;
             // Create an anonymous user
             mAuth.signInAnonymously().addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
@@ -493,7 +492,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
 
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             });
         }
         else {
@@ -522,7 +521,7 @@ public class SplashActivity extends AppCompatActivity {
             mIntent = new Intent(this, GridMenuActivity.class);
             // Released once the fixed location has loaded and its theme values are stored, or when it
             // is missing or can't be read.
-            asyncsCompleted++;
+            asyncsPending++;
             query.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -530,7 +529,7 @@ public class SplashActivity extends AppCompatActivity {
                     // A location missing from the database reads as null; the next screen then
                     // opens without it.
                     if (orgLocation == null) {
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                         return;
                     }
                     orgLocation.setID(dataSnapshot.getKey());
@@ -566,13 +565,13 @@ public class SplashActivity extends AppCompatActivity {
 
                     FirebaseUtils.updateLocationRef(mContext);
                     mIntent.putExtra("currentLocationParcel", orgLocation);
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
 
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 }
             });
         }
@@ -592,8 +591,8 @@ public class SplashActivity extends AppCompatActivity {
 
             // Adding and then immediately releasing a slot starts the selector at once if no other
             // step is pending.
-            asyncsCompleted++;
-            incrementAndTestAsyncs();
+            asyncsPending++;
+            decrementAndTestAsyncs();
         }
         else {
             openSpecificLocation(tempLocation.getID());
@@ -610,7 +609,7 @@ public class SplashActivity extends AppCompatActivity {
      * given, its action extras go on this new intent, after the location has loaded.
      */
     private void openSpecificLocation(String locationID, LocationAd splashScreenAd) {
-        asyncsCompleted++;
+        asyncsPending++;
         Query query = dbRef.child("campground-locations").child(locationID);
         mIntent = new Intent(mContext, GridMenuActivity.class);
         query.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -620,7 +619,7 @@ public class SplashActivity extends AppCompatActivity {
                 // A location deleted from the database reads as null; the next screen then opens
                 // without it.
                 if (orgLocation == null) {
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                     return;
                 }
                 orgLocation.setID(dataSnapshot.getKey());
@@ -654,12 +653,12 @@ public class SplashActivity extends AppCompatActivity {
                     addSplashScreenActionExtras(splashScreenAd);
                 }
 
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }
         });
     }
@@ -687,11 +686,11 @@ public class SplashActivity extends AppCompatActivity {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Released by the negative button, by a cancel (Back or an outside tap), or by
                 // onRequestPermissionsResult after the positive button.
-                asyncsCompleted++;
+                asyncsPending++;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.enable_background_location))
                         .setMessage(getString(R.string.background_location_prompt))
-                        .setOnCancelListener(dialog -> incrementAndTestAsyncs());
+                        .setOnCancelListener(dialog -> decrementAndTestAsyncs());
                 builder.setPositiveButton("Enable", (dialog, id) -> {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },
@@ -701,7 +700,7 @@ public class SplashActivity extends AppCompatActivity {
                         .setNegativeButton("Disable Important Notifications", (dialog, id) -> {
                             // Remembered so the prompt is not shown on later launches.
                             editor.putBoolean("userCancelledLocationCheck", true).apply();
-                            incrementAndTestAsyncs();
+                            decrementAndTestAsyncs();
                             dialog.dismiss();
                         });
                 builder.create().show();
@@ -736,7 +735,7 @@ public class SplashActivity extends AppCompatActivity {
             // screen. The dialog sends the user there when dismissed and takes a slot that
             // onResume releases on return.
             if (Build.VERSION.SDK_INT >= 30) {
-                asyncsCompleted++;
+                asyncsPending++;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.enable_background_location));
                 CharSequence backgroundPermissionOptionLabel =
@@ -755,7 +754,7 @@ public class SplashActivity extends AppCompatActivity {
                 builder.show();
             }
             // Releases the slot taken when the location prompt was shown.
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
         }
     }
 
@@ -763,9 +762,9 @@ public class SplashActivity extends AppCompatActivity {
      * Releases one pending slot. Only an exact zero launches the next screen, so a count below
      * zero never starts it again.
      */
-    private void incrementAndTestAsyncs() {
-        asyncsCompleted--;
-        if (asyncsCompleted == 0) {
+    private void decrementAndTestAsyncs() {
+        asyncsPending--;
+        if (asyncsPending == 0) {
             startActivityAfterLogin();
         }
     }
