@@ -311,8 +311,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private LocationAd selectSplashScreen(ArrayList<LocationAd> splashScreenData) {
         int totalFreq = 0;
-        for (LocationAd freq : splashScreenData) {
-            totalFreq += (freq.getPercentage());
+        for (LocationAd ad : splashScreenData) {
+            totalFreq += (ad.getPercentage());
         }
 
         if (totalFreq == 0) {
@@ -322,16 +322,16 @@ public class SplashActivity extends AppCompatActivity {
         Random rand = new Random();
         int nextNum = rand.nextInt(totalFreq);
         int incrementingFreq = 0;
-        LocationAd splashScreenId = splashScreenData.get(0);
+        LocationAd chosenSplashScreen = splashScreenData.get(0);
         for(LocationAd loc : splashScreenData) {
             incrementingFreq += loc.getPercentage();
             if (nextNum < incrementingFreq) {
-                splashScreenId = loc;
+                chosenSplashScreen = loc;
                 break;
             }
         }
 
-        return splashScreenId;
+        return chosenSplashScreen;
     }
 
     /**

@@ -25,7 +25,7 @@ import java.util.Map;
 /** Header layout with content_detail; subclasses load the model in getModel, then call buildContent. */
 public abstract class BaseDetailActivity extends BaseActivity {
   protected Activity mContext;
-  protected String title, drawable_2, localDrawable, hours, description;
+  protected String title, drawable, localDrawable, hours, description;
   protected boolean displayName, always;
   protected Map<String, String> detailButtons;
   protected HeaderInfo headerInfo;
@@ -60,7 +60,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
       ResortNavigatorUtils.setHeaderWithHeaderInfo(this, headerInfo);
     } else {
       ResortNavigatorUtils.setLocalOrRemoteDrawable((SimpleDraweeView) findViewById(R.id.expandedImage), this,
-        localDrawable, drawable_2);
+        localDrawable, drawable);
     }
     createButtons();
     setDescriptionColumn();

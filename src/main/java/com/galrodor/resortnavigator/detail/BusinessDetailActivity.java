@@ -163,7 +163,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
   public void setElementsFromModel() {
     title = business.getTitle();
     displayName = business.getDisplayName();
-    this.drawable_2 = business.getDrawable();
+    this.drawable = business.getDrawable();
     this.localDrawable = business.getDrawable();
     always = business.getAlways();
     hours = business.getHours();

@@ -310,12 +310,12 @@ public class GridMenuActivity extends BaseActivity {
             HeaderInfo headerInfo = null;
             String headerJson = mSharedPref.getString("currentLocationHeaderInfo", null);
             if (headerJson != null) {
-                HeaderInfo headerInfo1 = new Gson().fromJson(headerJson, HeaderInfo.class);
+                HeaderInfo cachedHeaderInfo = new Gson().fromJson(headerJson, HeaderInfo.class);
                 // Cached header info is used only when its community key matches the current
                 // location, so a header saved for another location is ignored.
-                if(mLocation.getID() != null && headerInfo1 != null &&
-                        mLocation.getID().equals(headerInfo1.getCommunityKey())) {
-                    headerInfo = headerInfo1;
+                if(mLocation.getID() != null && cachedHeaderInfo != null &&
+                        mLocation.getID().equals(cachedHeaderInfo.getCommunityKey())) {
+                    headerInfo = cachedHeaderInfo;
                 }
             }
 
