@@ -143,7 +143,6 @@ public class SplashActivity extends AppCompatActivity {
             }
             else {
                 asyncsPending++;
-                final LocationAd innerAd = loopAd;
                 imagePipeline.isInDiskCache(uri).subscribe(new BaseDataSubscriber<Boolean>(){
                     @Override
                     protected void onNewResultImpl(DataSource<Boolean> dataSource) {
@@ -165,7 +164,7 @@ public class SplashActivity extends AppCompatActivity {
                             // does not display it.
                             imagePipeline.fetchEncodedImage(imageRequest, mContext);
 
-                            if (innerAd.getDrawable().equals(chosenSplashScreen.getDrawable())) {
+                            if (loopAd.getDrawable().equals(chosenSplashScreen.getDrawable())) {
                                 // The chosen image is not available yet, so no display delay
                                 // applies.
                                 splashTime = 0;
@@ -174,11 +173,11 @@ public class SplashActivity extends AppCompatActivity {
                             decrementAndTestAsyncs();
                         }
                         else {
-                            if (innerAd.getDrawable().equals(chosenSplashScreen.getDrawable())) {
+                            if (loopAd.getDrawable().equals(chosenSplashScreen.getDrawable())) {
                                 imageView.setImageURI(uri);
                                 // This slot is released later, by the delayed cacheQuery callback
                                 // in completeSplashScreen, not here.
-                                completeSplashScreen(imageView, innerAd);
+                                completeSplashScreen(imageView, loopAd);
                             }
                             else {
                                 decrementAndTestAsyncs();
@@ -222,7 +221,7 @@ public class SplashActivity extends AppCompatActivity {
                 ArrayList<LocationAd> splashScreenAdList = new ArrayList<>();
                 ArrayList<LocationAd> cacheList = new ArrayList<>();
                 if (splashTime > 0) {
-                    double currentDate = (double) System.currentTimeMillis();
+                    double currentDate = System.currentTimeMillis();
                     if (dataSnapshot.hasChild("splashScreens")) {
                         for (DataSnapshot ads : dataSnapshot.child("splashScreens").getChildren()) {
                             LocationAd locAd = ads.getValue(LocationAd.class);
@@ -255,7 +254,7 @@ public class SplashActivity extends AppCompatActivity {
                         FirebaseUtils.logViewItemEventNoLocation("splash_screen", "No Splashscreen", mContext);
                     }
                     else {
-                        SimpleDraweeView draweeView = (SimpleDraweeView) mContext.findViewById(R.id.splash_screen_drawee);
+                        SimpleDraweeView draweeView = mContext.findViewById(R.id.splash_screen_drawee);
                         if (useCache) {
                             setDrawableFromCache(splashScreenImage, cacheList, draweeView);
                         } else {
@@ -319,8 +318,7 @@ public class SplashActivity extends AppCompatActivity {
             return null;
         }
 
-        Random rand = new Random();
-        int nextNum = rand.nextInt(totalFreq);
+        int nextNum = new Random().nextInt(totalFreq);
         int incrementingFreq = 0;
         LocationAd chosenSplashScreen = splashScreenData.get(0);
         for(LocationAd loc : splashScreenData) {
@@ -394,7 +392,7 @@ public class SplashActivity extends AppCompatActivity {
 
             // The close button only appears when closing is enabled and a display time is set.
             if (closeEnabled && splashTime > 0) {
-                ImageButton closeButton = (ImageButton) mContext.findViewById(R.id.splash_screen_close_button);
+                ImageButton closeButton = mContext.findViewById(R.id.splash_screen_close_button);
                 closeButton.setVisibility(View.VISIBLE);
                 closeButton.setOnClickListener(view -> {
                     // Clearing the image click listener stops a later tap from releasing another

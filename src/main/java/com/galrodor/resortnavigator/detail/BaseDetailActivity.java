@@ -15,7 +15,6 @@ import com.galrodor.resortnavigator.model.Business;
 import com.galrodor.resortnavigator.model.HeaderInfo;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
     if (headerInfo != null && !TextUtils.isEmpty(headerInfo.getDrawable())) {
       ResortNavigatorUtils.setHeaderWithHeaderInfo(this, headerInfo);
     } else {
-      ResortNavigatorUtils.setLocalOrRemoteDrawable((SimpleDraweeView) findViewById(R.id.expandedImage), this,
+      ResortNavigatorUtils.setLocalOrRemoteDrawable(findViewById(R.id.expandedImage), this,
         localDrawable, drawable);
     }
     createButtons();

@@ -79,8 +79,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         }
         // Get the GridMenu Item passed into the activity
         if (bundle.containsKey("gridMenuItem")) {
-          Bundle extras = getIntent().getExtras();
-          GridMenuItem menuItem = extras.getParcelable("gridMenuItem");
+          GridMenuItem menuItem = bundle.getParcelable("gridMenuItem");
           // A gridMenuItem path replaces any itemDetailPath, e.g. context "dining" and id "b7"
           // give "dining/b7".
           detailPath = menuItem.getDbContext() + "/" + menuItem.getUniqueId();
@@ -145,7 +144,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
     if (buttonLayout.getChildCount() == 0) {
       buttonLayout.setVisibility(View.GONE);
     }
-    addSocialMediaButtons(business.getSocialMedia(), (LinearLayout) findViewById(R.id.end_social_media_bar));
+    addSocialMediaButtons(business.getSocialMedia(), findViewById(R.id.end_social_media_bar));
 }
 
   @Override
@@ -324,7 +323,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
     buttonLayout.setVisibility(View.VISIBLE);
 
       View messageButton = su.createButton(getString(R.string.drawer_item_notifications), R.drawable.baseline_notifications_white_36, buttonLayout, this);
-      messageButton.setOnClickListener((View.OnClickListener) view -> {
+      messageButton.setOnClickListener(view -> {
         Intent intent = new Intent(getApplicationContext(), MessagesActivity.class);
         intent.putExtra("detailId", business.getId());
         intent.putExtra("detailTitle", business.getTitle());

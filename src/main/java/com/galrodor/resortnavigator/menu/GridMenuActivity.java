@@ -27,7 +27,6 @@ import com.galrodor.resortnavigator.user.AuthUIActivity;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.galrodor.resortnavigator.utils.SubscriptionGeofence;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -108,7 +107,7 @@ public class GridMenuActivity extends BaseActivity {
 
         ResortNavigatorUtils.followSplashScreenClick(this);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.gridview);
+        mRecyclerView = findViewById(R.id.gridview);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getBaseContext(), 3));
 
         if(getIntent().getExtras() != null && getIntent().hasExtra("menuItems")) {
@@ -116,9 +115,7 @@ public class GridMenuActivity extends BaseActivity {
             // Items passed in the intent are shown at once; the database listener replaces them
             // when its data arrives.
             if(!menuItems.isEmpty()) {
-                GridMenuAdapter adapter;
-                adapter = new GridMenuAdapter(menuItems, mLocation, mContext);
-                mRecyclerView.setAdapter(adapter);
+                mRecyclerView.setAdapter(new GridMenuAdapter(menuItems, mLocation, mContext));
             }
         }
 
@@ -240,9 +237,7 @@ public class GridMenuActivity extends BaseActivity {
             }
         }
 
-        GridMenuAdapter adapter;
-        adapter = new GridMenuAdapter(gridMenuItemList, mLocation, mContext);
-        mRecyclerView.setAdapter(adapter);
+        mRecyclerView.setAdapter(new GridMenuAdapter(gridMenuItemList, mLocation, mContext));
     }
 
     /**
@@ -323,14 +318,14 @@ public class GridMenuActivity extends BaseActivity {
                 ResortNavigatorUtils.setHeaderWithHeaderInfo(mContext, headerInfo);
             } else if (mLocation.getLocalDrawable() != null && mContext.findViewById(R.id.header_slider).getVisibility() == View.GONE
                     && mContext.findViewById(R.id.youtube_player).getVisibility() == View.GONE) {
-                ResortNavigatorUtils.setLocalOrRemoteDrawable((SimpleDraweeView)mContext.findViewById(R.id.expandedImage), this,
+                ResortNavigatorUtils.setLocalOrRemoteDrawable(mContext.findViewById(R.id.expandedImage), this,
                         mLocation.getLocalDrawable(), mLocation.getDrawable());
             }
 
             // setHeader runs on every location update; the collapsing toolbar is looked up and
             // styled only the first time.
             if (mCollapsingToolbarLayout == null) {
-                mCollapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+                mCollapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
                 su.setCollapsableToolbarAndBackground(mCollapsingToolbarLayout);
             }
 
@@ -396,8 +391,7 @@ public class GridMenuActivity extends BaseActivity {
             boolean grantedPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (grantedPermission) {
                 // Finish initializing notification services if location permission granted
-                SubscriptionGeofence subscriptionGeofence = new SubscriptionGeofence("currentGuest");
-                subscriptionGeofence.buildSubscriptionGeofence("", mContext);
+                new SubscriptionGeofence("currentGuest").buildSubscriptionGeofence("", mContext);
                 if (userRef != null) {
                     userRef.child("notificationPermissions").setValue(true);
                 }
