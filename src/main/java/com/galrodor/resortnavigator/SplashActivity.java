@@ -732,7 +732,7 @@ public class SplashActivity extends AppCompatActivity {
             // On API 30 and above, background location can only be granted from the app's settings
             // screen. The dialog sends the user there when dismissed and takes a slot that
             // onResume releases on return.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 asyncsPending++;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.enable_background_location));

@@ -399,7 +399,7 @@ public class GridMenuActivity extends BaseActivity {
                 // A denial where the rationale can no longer be shown means the user chose not to
                 // be asked again. Only then is the toast shown and the flag stored as false; a
                 // plain denial leaves the stored flag unchanged.
-                if(Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeText(mContext, getString(R.string.fine_location_denied,
                             getString(R.string.app_name)), Toast.LENGTH_LONG).show();
                     if (userRef != null) {
